@@ -16,6 +16,14 @@ public final class R {
         private color() {}
     }
 
+    public static final class drawable {
+        public static int ic_home = 0x7f040000;
+        public static int ic_settings = 0x7f040001;
+        public static int ic_store = 0x7f040002;
+
+        private drawable() {}
+    }
+
     public static final class mipmap {
         public static int ic_launcher = 0x7f080000;
         public static int ic_launcher_foreground = 0x7f080001;

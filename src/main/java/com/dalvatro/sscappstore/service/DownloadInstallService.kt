@@ -138,10 +138,10 @@ class DownloadInstallService : Service() {
         startForeground(NOTIFICATION_ID, buildNotification(nextTask.productName, nextTask.version, 0))
         
         _downloadState.update { it.copy(
-            isActive = true,
-            currentProduct = nextTask.productName,
-            currentVersion = nextTask.version,
-            progress = 0,
+            isDownloading = true,
+            downloadingProductName = nextTask.productName,
+            downloadingVersion = nextTask.version,
+            downloadProgress = 0,
             error = null,
             queueSize = taskQueue.size
         ) }
@@ -156,10 +156,10 @@ class DownloadInstallService : Service() {
                 isProcessingQueue = false
                 // Let the UI see we've moved to the next or finished
                 _downloadState.update { it.copy(
-                    isActive = false,
-                    currentProduct = null,
-                    currentVersion = null,
-                    progress = 0,
+                    isDownloading = false,
+                    downloadingProductName = null,
+                    downloadingVersion = null,
+                    downloadProgress = 0,
                     queueSize = taskQueue.size
                 ) }
                 processQueue()
@@ -195,7 +195,7 @@ class DownloadInstallService : Service() {
         // 3. Download the package archive from SFTP
         val tempPckFile = File.createTempFile(productName, ".pck", cacheDir)
         val downloadSuccess = sftpService.downloadApk(encryptedName, tempPckFile) { downloadProgress: Int ->
-            _downloadState.update { it.copy(progress = downloadProgress) }
+            _downloadState.update { it.copy(downloadProgress = downloadProgress) }
             updateNotification(productName, version, downloadProgress, "Downloading ($downloadProgress%)")
         }
 

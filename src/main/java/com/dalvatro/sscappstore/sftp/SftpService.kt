@@ -86,15 +86,15 @@ class SftpService {
 
                         // Create the VersionDetail object for this specific version.
                         VersionDetail(
-                            versionNumber = versionString,
-                            description = isa
+                            version = versionString,
+                            key = isa
                         )
                     }
 
                     // 4. Create and return the final ProductInfo object with a list of VersionDetails.
                     ProductInfo(
-                        productName = productName,
-                        productDescription = productDescription,
+                        name = productName,
+                        description = productDescription,
                         versions = versionDetailsList
                     )
                 }
@@ -152,7 +152,8 @@ class SftpService {
                     }
 
                     override fun count(count: Long): Boolean {
-                        val progress = ((destinationFile.length() + count) * 100 / max).toInt()
+                        // JSch has already written this chunk, so the file's length includes it.
+                        val progress = (destinationFile.length() * 100 / max).toInt()
                         onProgress(progress)
                         return true
                     }
