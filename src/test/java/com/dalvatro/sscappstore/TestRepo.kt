@@ -19,8 +19,11 @@ class TestRepo : ExternalResource() {
         server = SftpStubServer.start(root.toPath())
     }
 
+    /** Takes the server away, as when it can't be reached. */
+    fun stop() = server.stop(true)
+
     override fun after() {
-        server.stop(true)
+        stop()
         root.deleteRecursively()
     }
 }
@@ -28,9 +31,10 @@ class TestRepo : ExternalResource() {
 /** Runs the main looper until [condition] holds, while background work goes on. */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
     }
 }
