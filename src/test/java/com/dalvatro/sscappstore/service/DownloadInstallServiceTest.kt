@@ -73,9 +73,8 @@ class DownloadInstallServiceTest {
     @Test
     fun worksItsQueueOneTaskAtATimeAndIgnoresADuplicate() {
         listOf("1.0", "1.1-beta", "1.1-beta").forEach { appStore.downloadAndInstallApk(app, "Field Notes", it) }
-        val controller = Robolectric.buildService(DownloadInstallService::class.java).create()
-        generateSequence { shadowOf(app).nextStartedService }.forEachIndexed { i, intent -> controller.withIntent(intent).startCommand(0, i + 1) }
-        val service = controller.get()
+        val service = Robolectric.buildService(DownloadInstallService::class.java).create().get()
+        generateSequence { shadowOf(app).nextStartedService }.forEachIndexed { i, intent -> service.onStartCommand(intent, 0, i + 1) }
         assertEquals(1, DownloadInstallService.downloadState.value.queueSize)
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
