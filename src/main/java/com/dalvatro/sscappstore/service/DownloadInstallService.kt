@@ -280,8 +280,11 @@ class DownloadInstallService : Service() {
                     }
                 }
 
-                // 5. Write raw unpacked APK to target file
-                FileOutputStream(targetApkFile).use { out -> out.write(outputStream.toByteArray()) }
+                // 5. Write raw unpacked APK to a part file, then move it to the target, so that an
+                // interrupted write never leaves a partial APK where step 1 would reuse it
+                val partFile = File(targetApkFile.path + ".part")
+                FileOutputStream(partFile).use { out -> out.write(outputStream.toByteArray()) }
+                if (!partFile.renameTo(targetApkFile)) return@withContext null
                 targetApkFile
             }
         } catch (e: Exception) {
@@ -297,6 +300,7 @@ class DownloadInstallService : Service() {
     }
 
     private fun installApk(apkFile: File) {
+        var session: PackageInstaller.Session? = null
         try {
             val packageInstaller = packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -306,7 +310,7 @@ class DownloadInstallService : Service() {
             }
 
             val sessionId = packageInstaller.createSession(params)
-            val session = packageInstaller.openSession(sessionId)
+            session = packageInstaller.openSession(sessionId)
             
             session.openWrite("package_session", 0, apkFile.length()).use { sessionOut ->
                 FileInputStream(apkFile).use { inStream ->
@@ -330,6 +334,7 @@ class DownloadInstallService : Service() {
             Log.d("DownloadInstallService", "Committed PackageInstaller session $sessionId for ${apkFile.name}")
         } catch (e: Exception) {
             Log.e("DownloadInstallService", "PackageInstaller session failed, using Intent fallback", e)
+            session?.abandon()
             fallbackIntentInstall(apkFile)
         }
     }

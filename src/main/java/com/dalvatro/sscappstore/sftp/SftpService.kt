@@ -192,9 +192,10 @@ class SftpService {
     }
 
     private fun setupSftpChannel(): ChannelSftp? {
+        var session: Session? = null
         return try {
             val jsch = JSch()
-            val session: Session = jsch.getSession(SFTP_USER, SFTP_HOST, SFTP_PORT)
+            session = jsch.getSession(SFTP_USER, SFTP_HOST, SFTP_PORT)
             session.setPassword(SFTP_PASS)
             session.setConfig("StrictHostKeyChecking", "no")
             session.connect()
@@ -203,6 +204,7 @@ class SftpService {
             channel
         } catch (e: Exception) {
             Log.e("SftpService", "Error setting up SFTP channel", e)
+            session?.disconnect()
             null
         }
     }

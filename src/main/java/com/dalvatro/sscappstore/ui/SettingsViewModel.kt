@@ -34,7 +34,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
     }
 
     fun clearCache() {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val downloadDir = File(context.getExternalFilesDir(null), "AppStore")
             if (downloadDir.exists()) {
                 downloadDir.deleteRecursively()
