@@ -34,7 +34,7 @@ class SftpService {
     suspend fun getAndroidProducts(): List<ProductInfo> = withContext(Dispatchers.IO) {
         val channel = setupSftpChannel() ?: return@withContext emptyList()
         try {
-            val mainManifest = downloadAndParseJson(channel, "$SFTP_BASE_DIR/categories_manifest.json") {
+            val categoryManifest = downloadAndParseJson(channel, "$SFTP_BASE_DIR/categories_manifest.json") {
                 json.decodeFromString<CategoryManifest>(it)
             }
             val repoManifest = downloadAndParseJson(channel, "$SFTP_BASE_DIR/repo_manifest.json") {
@@ -48,13 +48,13 @@ class SftpService {
                 json.decodeFromString<KeysManifest>(it)
             }
 
-            if (mainManifest == null || repoManifest == null || descManifest == null || keysManifest == null) {
+            if (categoryManifest == null || repoManifest == null || descManifest == null || keysManifest == null) {
                 Log.e("SftpService", "One or more manifests failed to download or parse.")
                 return@withContext emptyList()
             }
 
             // 1. Filter products: keep those whose category contains "Android".
-            val androidCategoryNames = mainManifest.products.filterValues {
+            val androidCategoryNames = categoryManifest.products.filterValues {
                 it.contains("Android", ignoreCase = true)
             }
 
