@@ -80,14 +80,14 @@ class SftpService {
 
                         // Look up the description in the keys manifest.
                         // If none is found or it is blank, fall back to a single space.
-                        val isa = keysManifest.keys[keyForLookup]
+                        val versionKey = keysManifest.keys[keyForLookup]
                             ?.takeIf { it.isNotBlank() }
                             ?:  " "
 
                         // Create the VersionDetail object for this specific version.
                         VersionDetail(
                             version = versionString,
-                            key = isa
+                            key = versionKey
                         )
                     }
 
