@@ -54,12 +54,12 @@ class SftpService {
             }
 
             // 1. Filter products: keep those whose category contains "Android".
-            val androidCategoryNames = categoryManifest.products.filterValues {
+            val androidProducts = categoryManifest.products.filterValues {
                 it.contains("Android", ignoreCase = true)
             }
 
             // 2. Map over the filtered names to build ProductInfo objects.
-            return@withContext androidCategoryNames.keys.mapNotNull { productName ->
+            return@withContext androidProducts.keys.mapNotNull { productName ->
                 // Check if this product exists in repoManifest to get its versions.
                 val versionsList = repoManifest.products[productName]
 
