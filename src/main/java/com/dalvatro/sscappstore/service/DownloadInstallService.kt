@@ -254,15 +254,15 @@ class DownloadInstallService : Service() {
                 val blocksCount = fileSize / blockSize + 1
 
                 // 3. Read compressed block size table
-                val offsets = IntArray(blocksCount)
+                val chunkSizes = IntArray(blocksCount)
                 for (i in 0 until blocksCount) {
-                    offsets[i] = readIntLittleEndian(inputStream)
+                    chunkSizes[i] = readIntLittleEndian(inputStream)
                 }
 
                 // 4. Read and unpack Zstd blocks
                 val outputStream = ByteArrayOutputStream(fileSize)
                 for (i in 0 until blocksCount) {
-                    val chunkSize = offsets[i]
+                    val chunkSize = chunkSizes[i]
                     val chunkBytes = ByteArray(chunkSize)
                     inputStream.readFully(chunkBytes)
 
